@@ -150,10 +150,9 @@ public class SonicMQAdapter
       synchronized (this.m_queueCache) {
       	// The cache makes sure each queue name is set up on the broker once. The membership check
       	// and the add happen under the same lock.
+      	o = new Queue(name);
       	if (!this.m_queueCache.contains(name)) {
 
-      	  o = new Queue(name);
-      	
           // Blocks, polling every 2 seconds, until the broker is flagged as started and a
           // connected BrokerManager exists. If the manager was left null after a failed connect,
           // this loop does not end.
@@ -190,8 +189,8 @@ public class SonicMQAdapter
     }
     else if ("javax.jms.Topic".equals(type)) {
       synchronized (this.m_topicCache) {
+      	o = new Topic(name);
       	if (!this.m_topicCache.contains(name)) {
-      	  o = new Topic(name);
       	  this.m_topicCache.add(name);
       	}
       }
@@ -342,7 +341,6 @@ public class SonicMQAdapter
       if (m_th != null && m_th.isAlive() == true) {
         // Failures while stopping are only logged, so super.stop() always runs.
         m_th.stop();
-        m_th.destroy();
       }
     } catch(Exception e) {
       getLogger().logError(RB.getString(this, "SonicMQAdapter.FailToShutDownGracefully", e));

@@ -1,0 +1,7 @@
+package jrun.ejb;
+
+public class MessageDrivenInstance extends Instance {
+    public MessageDrivenInstance(InstanceContext context) {
+        super(context);
+    }
+}

@@ -1,0 +1,5 @@
+package jrun.ejb.interceptors;
+
+public interface EJBSecurityInterceptorMBean {
+    String getName();
+}

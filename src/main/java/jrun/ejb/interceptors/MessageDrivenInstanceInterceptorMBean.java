@@ -1,0 +1,5 @@
+package jrun.ejb.interceptors;
+
+public interface MessageDrivenInstanceInterceptorMBean {
+    String getName();
+}

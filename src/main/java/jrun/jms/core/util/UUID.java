@@ -1,0 +1,8 @@
+package jrun.jms.core.util;
+
+public class UUID {
+
+  public static String next() {
+    return java.util.UUID.randomUUID().toString();
+  }
+}
