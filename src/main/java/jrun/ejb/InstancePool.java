@@ -4,7 +4,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 /**
- * Idle instances, up to a fixed number. A discarded instance loses its bean and is never pooled.
+ * Idle instances, up to a fixed number. A discarded instance loses its bean.
  */
 public class InstancePool {
     private static final int MAX_SIZE = 20;
@@ -15,7 +15,7 @@ public class InstancePool {
     }
 
     public synchronized void pool(Instance instance) {
-        if (instance.getEnterpriseBean() != null && idle.size() < MAX_SIZE)
+        if (idle.size() < MAX_SIZE)
             idle.push(instance);
     }
 

@@ -71,7 +71,8 @@ public class MessageDrivenInstanceInterceptor extends AbstractInterceptor implem
            throw new RuntimeException(RB.getString(this, "MessageDrivenInstanceInterceptor.InvokeObjectMethodError", th.getMessage()));
        }
        finally {
-           if (instance != null) {
+           // A discarded instance was cleared from the invocation and is not pooled.
+           if (instance != null && invocationContext.getInstance() == instance) {
                container.getInstancePool().pool(instance);
            }
        }
@@ -130,7 +131,7 @@ public class MessageDrivenInstanceInterceptor extends AbstractInterceptor implem
 	   throw new RuntimeException(RB.getString(this, "MessageDrivenInstanceInterceptor.InvokeHomeMethodError", th.getMessage()));
 	}
 	finally {
-	    if (instance != null) {
+	    if (instance != null && invocationContext.getInstance() == instance) {
 	        container.getInstancePool().pool(instance);
 	    }
 	}

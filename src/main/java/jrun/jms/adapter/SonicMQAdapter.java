@@ -52,7 +52,7 @@ public class SonicMQAdapter
   private URLClassLoader m_classLoader = null;
   private BrokerManager m_brokerManager = null;
   private Thread m_th = null;
-  private boolean m_brokerStarted = false;
+  private volatile boolean m_brokerStarted = false;
   private ArrayList m_queueCache = new ArrayList();
   private ArrayList m_topicCache = new ArrayList();
 
@@ -154,15 +154,15 @@ public class SonicMQAdapter
       	if (!this.m_queueCache.contains(name)) {
 
           // Blocks, polling every 2 seconds, until the broker is flagged as started and a
-          // connected BrokerManager exists. If the manager was left null after a failed connect,
-          // this loop does not end.
+          // connected BrokerManager exists. Without AutoStart, a manager left null after a failed
+          // connect fails the setup instead.
           try 
             {
               //need to check if BM is connected properly.
               while (this.m_brokerStarted == false || this.m_brokerManager == null || this.m_brokerManager.isConnected() == false) 
                 {
-                  //usr needs to dummy proof himself in case of AutoStart == false
-                  //define default ? or this keeps polling
+                  if (!this.AutoStart && this.m_brokerStarted && this.m_brokerManager == null)
+                    throw new JMSException(RB.getString(this, "SonicMQAdapter.NoRunningSonic"));
                   getLogger().logInfo(RB.getString(this, "SonicMQAdapter.WaitingForBrokerStartUp") );
             
                   try {Thread.sleep(2000);} catch(Exception e) {}
@@ -382,8 +382,11 @@ public class SonicMQAdapter
 		
       //Make sure Broker is up
       while ( (false == this.DoReflect) && this.m_brokerStarted == false ) {
-        // Waits in 2-second steps until the runner calls setBrokerStarted(). Without AutoStart the
-        // flag is already set, so this loop does not wait.
+        // Waits in 2-second steps until the runner calls setBrokerStarted(), and fails if the
+        // runner ended without it. Without AutoStart the flag is already set, so this loop does
+        // not wait.
+        if (!m_th.isAlive() && !this.m_brokerStarted)
+          throw new JMSException(RB.getString(this, "SonicMQAdapter.BrokerNotStarted"));
         getLogger().logInfo(RB.getString(this, "SonicMQAdapter.StartingUp") );
       			
         try {Thread.sleep(2000);} catch(Exception e) {}
@@ -392,12 +395,14 @@ public class SonicMQAdapter
       //Initialize Broker Manager pointing to broker URL
       this.InitializeBrokerManager();
     } catch(Error e) {
-      // Errors and exceptions are printed and swallowed, so start() goes on to bind the connection
-      // factories even if broker startup failed.
+      // Errors and exceptions are printed and thrown on, so start() binds no connection factories
+      // if broker startup failed.
       System.out.println(e);
+      throw e;
     } catch(Exception ex) {
       ex.printStackTrace();
       System.out.println("ex=" + ex);
+      throw ex;
     }
   }  	
 
@@ -410,9 +415,9 @@ public class SonicMQAdapter
       StringTokenizer _st = new StringTokenizer(cp, ";", false);
 			
       while (_st.hasMoreTokens()) {
-        // Entries are split on ';' on every platform. On Unix, "a/b.jar;c" gives "file:/a/b.jar"
+        // Entries are split on ';' on every platform. On Unix, "a/b.jar;/c" gives "file:/a/b.jar"
         // and "file:/c". A null cp gives an empty array.
-        String _urlString = "file:" + java.io.File.separator + _st.nextToken();
+        String _urlString = new File(java.io.File.separator + _st.nextToken()).toURI().toString();
         _urlList.add(new URL(_urlString));
       }
     }
@@ -493,8 +498,8 @@ public class SonicMQAdapter
       _ctx = JndiSecurityHelper.getInitialContext(null);
 			
       // Binds "jms_provider/QueueConnectionFactory" and then
-      // "jms_provider/TopicConnectionFactory". If the first bind fails, the second is skipped and
-      // only the failing name is logged.
+      // "jms_provider/TopicConnectionFactory". If the first bind fails, the second is skipped, and
+      // the failing name is logged and thrown.
       _cfn = "jms_provider/" + getConnectionFactoryName("TCPIP", 1);
       ContextUtil.rebind(_ctx, _cfn, factory1 );
 			
@@ -502,6 +507,9 @@ public class SonicMQAdapter
       ContextUtil.rebind(_ctx, _cfn, factory );
     } catch(Exception e) {
       getLogger().logError( RB.getString(this, "SonicMQAdapter.FailToBindConnectionFactory", _cfn) );
+      JMSException jmse = new JMSException(RB.getString(this, "SonicMQAdapter.FailToBindConnectionFactory", _cfn));
+      jmse.setLinkedException(e);
+      throw jmse;
     }
   }
 

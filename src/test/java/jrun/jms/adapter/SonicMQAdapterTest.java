@@ -2,7 +2,9 @@ package jrun.jms.adapter;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.time.Duration;
 
 import javax.jms.ConnectionFactory;
 import javax.jms.Destination;
@@ -15,6 +17,7 @@ import org.apache.activemq.broker.BrokerRegistry;
 import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.command.ActiveMQQueue;
 import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.io.TempDir;
 
 import progress.message.broker.Broker;
 
@@ -107,10 +110,36 @@ class SonicMQAdapterTest {
   }
 
   @Test
+  void aBrokerThatCannotStartFailsTheStart() throws Exception {
+    SonicMQAdapter failing = new SonicMQAdapter();
+    try (ServerSocket taken = new ServerSocket(0)) {
+      failing.setHost("localhost");
+      failing.setPort(String.valueOf(taken.getLocalPort()));
+      failing.init();
+      assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertThrows(JMSException.class, failing::start));
+    } finally {
+      failing.stop();
+    }
+  }
+
+  @Test
+  void absoluteClassPathEntriesAreLoaded(@TempDir File dir) throws Exception {
+    new File(dir, "broker.ini").createNewFile();
+    SonicMQAdapter loading = new SonicMQAdapter();
+    loading.setClassPath(dir.getAbsolutePath());
+    loading.init();
+    assertNotNull(loading.getClassLoader().getResource("broker.ini"));
+    loading.stop();
+  }
+
+  @Test
   void withoutAutoStartItUsesARunningBroker() throws Exception {
     String other = freePort();
     SonicMQAdapter alone = start(other, false);
     assertNull(alone.getBrokerManager());
+    SonicMQAdapter none = alone;
+    assertTimeoutPreemptively(Duration.ofSeconds(10),
+      () -> assertThrows(JMSException.class, () -> none.addDestination("jobs", "javax.jms.Queue", "jobs")));
     alone.stop();
     Broker broker = new Broker("localhost", other);
     broker.start();

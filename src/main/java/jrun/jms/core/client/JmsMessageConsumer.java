@@ -108,8 +108,9 @@ public abstract class JmsMessageConsumer
     //Check if connections are stopped. If so, wait until they restore
     _session.blockIfConnectionStopped();
 
-    // Polls once a second until a message arrives, the consumer closes, or the session starts
-    // closing; the last two return null.
+    // Polls once a second until a message arrives, the consumer closes, the session starts
+    // closing, or the thread is interrupted; all but the first return null. The wait releases
+    // this consumer, so close() can run and wake it.
     if (_messageListener == null) {
       do {
         if(_closed) {
@@ -123,7 +124,7 @@ public abstract class JmsMessageConsumer
 
         // Wait a bit
         if (!_session.isClosing()) {
-          try { Thread.sleep(1000); } catch(InterruptedException e) {} 
+          try { wait(1000); } catch(InterruptedException e) { Thread.currentThread().interrupt(); break; } 
         } else {
         	message = null;
         	break;
@@ -163,8 +164,8 @@ public abstract class JmsMessageConsumer
 
     Message message = null;
     // The timeout is cut to whole seconds, with one retrieval per second. For example, 2500 ms
-    // gives 2 tries over about 2 s, and anything under 1000 ms gives one try plus a 1 s sleep. An
-    // interrupted sleep skips the countdown.
+    // gives 2 tries over about 2 s, and 1 to 999 ms gives one try plus a 1 s wait. A timeout of
+    // zero waits without limit. An interrupt ends the wait with the interrupt status kept.
     long seconds = timeout / 1000;
 
     //if closed throw exception
@@ -186,7 +187,7 @@ public abstract class JmsMessageConsumer
         
         // Wait a bit
         if (!_session.isClosing()) {
-          try { Thread.sleep(1000); if ((seconds -= 1) <= 0) break;} catch(InterruptedException e) {} 
+          try { wait(1000); if (timeout != 0 && (seconds -= 1) <= 0) break;} catch(InterruptedException e) { Thread.currentThread().interrupt(); break; } 
         } else {
         	message = null;
         	break;

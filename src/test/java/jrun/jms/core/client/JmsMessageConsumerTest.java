@@ -93,6 +93,23 @@ class JmsMessageConsumerTest {
   }
 
   @Test
+  void closeEndsABlockedReceiveAndZeroTimeoutWaits() throws Exception {
+    MessageConsumer consumer = session.createConsumer(orders);
+    CompletableFuture<Message> blocked = CompletableFuture.supplyAsync(() -> {
+      try { return consumer.receive(0); } catch (JMSException e) { throw new RuntimeException(e); }
+    });
+    Thread.sleep(1500);
+    Message message = send(orders);
+    assertSame(message, blocked.get(5, TimeUnit.SECONDS));
+    blocked = CompletableFuture.supplyAsync(() -> {
+      try { return consumer.receive(); } catch (JMSException e) { throw new RuntimeException(e); }
+    });
+    Thread.sleep(200);
+    assertTimeoutPreemptively(java.time.Duration.ofSeconds(5), consumer::close);
+    assertNull(blocked.get(5, TimeUnit.SECONDS));
+  }
+
+  @Test
   void aJMSExceptionForTheListenerIsLogged() throws Exception {
     JmsMessageConsumer consumer = (JmsMessageConsumer) session.createConsumer(orders);
     consumer.setMessageListener(message -> fail("delivered"));
