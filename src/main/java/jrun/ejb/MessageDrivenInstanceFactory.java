@@ -7,7 +7,7 @@ public class MessageDrivenInstanceFactory {
     public static MessageDrivenInstance createInstance(EJBContainer container, EJBInvocation invocation) throws Exception {
         MessageDrivenBean bean = (MessageDrivenBean) container.getEJBMetaData().getBeanClass().getDeclaredConstructor().newInstance();
         MessageDrivenInstance instance = new MessageDrivenInstance(new InstanceContext(container));
-        bean.setMessageDrivenContext((InstanceContext) instance.getInstanceContext());
+        bean.setMessageDrivenContext(instance.getInstanceContext());
         EJBContainer.invokeBean(bean, "ejbCreate", new Class[0]);
         instance.setEnterpriseBean(bean);
         return instance;

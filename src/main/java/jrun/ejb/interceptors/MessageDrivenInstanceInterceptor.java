@@ -34,7 +34,7 @@ public class MessageDrivenInstanceInterceptor extends AbstractInterceptor implem
            Trace.trace ("$MDBINVOKE - Entering  MessageDrivenInstanceInterceptor.InvokeObjectMethod(..)");
 
        try {
-           instance = (MessageDrivenInstance) MessageDrivenInstanceFactory.createInstance(container, invocationContext);
+           instance = MessageDrivenInstanceFactory.createInstance(container, invocationContext);
            invocationContext.setInstance(instance);
            result = getNext().invokeObjectMethod(invocationContext);
        }
@@ -96,7 +96,7 @@ public class MessageDrivenInstanceInterceptor extends AbstractInterceptor implem
            Trace.trace ("$MDBINVOKE - Entering  MessageDrivenInstanceInterceptor.InvokeHomeMethod(..)");
 
 	try {
-	    instance = (MessageDrivenInstance) MessageDrivenInstanceFactory.createInstance(container, invocationContext);
+	    instance = MessageDrivenInstanceFactory.createInstance(container, invocationContext);
 	    invocationContext.setInstance(instance);
 	    result = getNext().invokeHomeMethod(invocationContext);
 	}

@@ -118,7 +118,7 @@ public abstract class JmsMessageConsumer
         }
 
         //Retrieve message for this consumer
-        if ((message = (Message)retrieveMessage()) != null) {            
+        if ((message = retrieveMessage()) != null) {            
           break;
         }
 
@@ -181,7 +181,7 @@ public abstract class JmsMessageConsumer
         }
 	      
         // if not stopped, try and retrieve a messagae
-        if ((!_session.isStopped()) && (message = (Message) retrieveMessage()) != null) {            
+        if ((!_session.isStopped()) && (message = retrieveMessage()) != null) {            
           break;
         }
         
@@ -260,7 +260,7 @@ public abstract class JmsMessageConsumer
     // Returns null without touching the session while it is closing.
     if (_session.isClosing()) return null;
 
-    MessageImpl message = (MessageImpl) _session.retrieveMessage(_clientId);
+    MessageImpl message = _session.retrieveMessage(_clientId);
 
     if (message != null) {
       _lastMessageDelivered = message.getId();
