@@ -362,10 +362,7 @@ public class SonicMQAdapter
       }
 	  
       if (this.AutoStart) {
-        SonicMQBrokerRunner _br = null;
-
-        _br = new SonicMQBrokerRunner(this, this.DoReflect);
-        m_th = new Thread(_br);
+        m_th = new Thread(new SonicMQBrokerRunner(this, this.DoReflect));
 			
         if (this.DoReflect) {
           //Swizzle classloader. Only when reflecting
