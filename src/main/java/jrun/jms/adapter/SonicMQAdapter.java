@@ -144,13 +144,13 @@ public class SonicMQAdapter
    */
   public Destination addDestination(String name, String type, String jndiName) throws JMSException {
  
-    Object o = null;
+    Object _destination = null;
 
     if ("javax.jms.Queue".equals(type)) {
       synchronized (this.m_queueCache) {
       	// The cache makes sure each queue name is set up on the broker once. The membership check
       	// and the add happen under the same lock.
-      	o = new Queue(name);
+      	_destination = new Queue(name);
       	if (!this.m_queueCache.contains(name)) {
 
           // Blocks, polling every 2 seconds, until the broker is flagged as started and a
@@ -189,7 +189,7 @@ public class SonicMQAdapter
     }
     else if ("javax.jms.Topic".equals(type)) {
       synchronized (this.m_topicCache) {
-      	o = new Topic(name);
+      	_destination = new Topic(name);
       	if (!this.m_topicCache.contains(name)) {
       	  this.m_topicCache.add(name);
       	}
@@ -202,9 +202,9 @@ public class SonicMQAdapter
       // For example, jndiName "orders" is bound as "jms_provider/orders". rebind replaces any
       // existing binding.
       jndiName = "jms_provider/" + jndiName;
-      ContextUtil.rebind(_ctx, jndiName , o);
+      ContextUtil.rebind(_ctx, jndiName , _destination);
 
-      return (Destination) o;		
+      return (Destination) _destination;		
     } catch (NamingException ne) {					
       JMSException jmse = new JMSException(RB.getString(this, "SonicMQAdapter.FailToBindDestination", ne.getMessage()));
       jmse.setLinkedException(ne);
@@ -306,7 +306,7 @@ public class SonicMQAdapter
     super.init();
     
     // Each classpath entry becomes a URL. The loader's parent is the current context loader, and
-    // run() and InitializeBrokerManager install it as the context loader.
+    // run() and initializeBrokerManager install it as the context loader.
     m_sonicUrls = getURLs(getClassPath());
     m_classLoader = new URLClassLoader(m_sonicUrls, Thread.currentThread().getContextClassLoader());
    
@@ -390,7 +390,7 @@ public class SonicMQAdapter
       }
 		
       //Initialize Broker Manager pointing to broker URL
-      this.InitializeBrokerManager();
+      this.initializeBrokerManager();
     } catch(Error e) {
       // Errors and exceptions are printed and thrown on, so start() binds no connection factories
       // if broker startup failed.
@@ -434,7 +434,7 @@ public class SonicMQAdapter
 	*
 	* @exception Exception
 	*/
-  private void InitializeBrokerManager() throws Exception {
+  private void initializeBrokerManager() throws Exception {
     // Unlike run(), this sets the context loader regardless of DoReflect.
     Thread.currentThread().setContextClassLoader(this.m_classLoader);
 
@@ -465,7 +465,7 @@ public class SonicMQAdapter
     	// We need to give time to the BM to be able to connect. 5 secs
       scheduleRunnable(_brManagerRunner, 5 * 1000);
     }
-  } // end of initalizeBrokerManager()
+  } // end of initializeBrokerManager()
 
   /**
    * Bind destinations configured to JNDI	
@@ -485,8 +485,8 @@ public class SonicMQAdapter
     String _cfn = null; //connectionFactoryName
     String _brokerUrl = "tcp://" + Host + ":" + Port;
 
-    TopicConnectionFactory factory = new TopicConnectionFactory (_brokerUrl);
-    QueueConnectionFactory factory1 = new QueueConnectionFactory (_brokerUrl);
+    TopicConnectionFactory _topicFactory = new TopicConnectionFactory (_brokerUrl);
+    QueueConnectionFactory _queueFactory = new QueueConnectionFactory (_brokerUrl);
 
     //Bind to JNDI
     Context _ctx = null;
@@ -498,10 +498,10 @@ public class SonicMQAdapter
       // "jms_provider/TopicConnectionFactory". If the first bind fails, the second is skipped, and
       // the failing name is logged and thrown.
       _cfn = "jms_provider/" + getConnectionFactoryName("TCPIP", 1);
-      ContextUtil.rebind(_ctx, _cfn, factory1 );
+      ContextUtil.rebind(_ctx, _cfn, _queueFactory );
 			
       _cfn = "jms_provider/" + getConnectionFactoryName("TCPIP", 2); 
-      ContextUtil.rebind(_ctx, _cfn, factory );
+      ContextUtil.rebind(_ctx, _cfn, _topicFactory );
     } catch(Exception e) {
       getLogger().logError( RB.getString(this, "SonicMQAdapter.FailToBindConnectionFactory", _cfn) );
       JMSException jmse = new JMSException(RB.getString(this, "SonicMQAdapter.FailToBindConnectionFactory", _cfn));
