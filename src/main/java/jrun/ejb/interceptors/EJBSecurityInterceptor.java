@@ -108,10 +108,10 @@ public class EJBSecurityInterceptor extends AbstractInterceptor
             // log an error and stop
             String message = RB.getString(this, "EJBSecurityInterceptor.ErrorAccessingExcludedMethod", ctx.getMethodName());
             getLogger().logError(message);
-            String message0 = RB.getString(this, "EJBSecurityInterceptor.MethodAuthorizationFailed", ctx.getMethodName());
+            String failureMessage = RB.getString(this, "EJBSecurityInterceptor.MethodAuthorizationFailed", ctx.getMethodName());
             if(ctx.isLocal())
-                throw new EJBException(message0);
-            throw new RemoteException(message0);            
+                throw new EJBException(failureMessage);
+            throw new RemoteException(failureMessage);            
         }
         
         // Get SecurityContext
